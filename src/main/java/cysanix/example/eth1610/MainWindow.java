@@ -290,6 +290,10 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
         return ip;
     }
 
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> new MainWindow().setVisible(true));
+    }
+
     private void initComponents() {
 
         firmwareLabel = new JLabel();
