@@ -82,7 +82,7 @@ public class Module
                 throw new IOException("password refused");
             }
         }
-        FIRMWARE = command(3, (byte)0x10)[2];
+        FIRMWARE = command(3, (byte)0x10)[2] & 0xFF;
         Thread refresh = new Thread(this::refreshLoop, "Module " + ip + ":" + port);
         refresh.setDaemon(true);
         refresh.start();
@@ -91,7 +91,7 @@ public class Module
     private void refreshLoop(){
         try {
             while (!closed.get()){
-                PSU = command(1, (byte)0x78)[0];
+                PSU = command(1, (byte)0x78)[0] & 0xFF;
                 byte[] outputs = command(2, (byte)0x24);
                 DIGITAL_OUTPUTS[0].data = outputs[0] & 0xFF;
                 DIGITAL_OUTPUTS[1].data = outputs[1] & 0xFF;

@@ -21,14 +21,14 @@ class ModuleTest
 {
     @Test
     void windowConnectsShowsValuesAndTogglesRelays() throws Exception {
-        try (StandIn device = new StandIn("--volts", "12.3", "--inputs", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,1023")) {
+        try (StandIn device = new StandIn("--volts", "24.5", "--inputs", "1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,1023")) {
             MainWindow window = onEdt(MainWindow::new);
             // a typed address, on the port field's default 17494 and no password
             onEdt(() -> { window.connectToModule(new ScanResult("127.0.0.1", "", 0, "")); return null; });
             Module module = window.module;
             try {
                 assertEquals(3, module.FIRMWARE);
-                waitFor(() -> module.PSU == 123 && module.ANALOGUE_INPUTS[0].data == 1 && module.ANALOGUE_INPUTS[15].data == 1023);
+                waitFor(() -> module.PSU == 245 && module.ANALOGUE_INPUTS[0].data == 1 && module.ANALOGUE_INPUTS[15].data == 1023);
                 onEdt(() -> { window.toggleOutput(3); window.toggleOutput(10); return null; });
                 waitFor(() -> module.DIGITAL_OUTPUTS[0].data == 0x04 && module.DIGITAL_OUTPUTS[1].data == 0x02);
                 onEdt(() -> { window.toggleOutput(3); return null; });
@@ -54,6 +54,7 @@ class ModuleTest
         device.close();
         // the message blocks the reset until it is dismissed
         waitFor(() -> Arrays.stream(window.getOwnedWindows()).anyMatch(w -> w instanceof JDialog && w.isVisible()));
+        Thread.sleep(300);
         assertSame(polling, window.timer);
         onEdt(() -> { Arrays.stream(window.getOwnedWindows()).forEach(w -> w.setVisible(false)); return null; });
         waitFor(() -> window.timer != polling);
