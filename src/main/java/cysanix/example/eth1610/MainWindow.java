@@ -170,9 +170,12 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
     @Override
     public void moduleFound(ScanResult sr) 
     {
-        // Each result is appended to the list before its text goes into the combo.
-        modules.add(sr);
+        // A result goes into the list only when its text was new to the combo, so that combo
+        // index i+2 keeps matching modules[i].
+        int count = moduleSelectionComboBox.getItemCount();
         addModuleToSelection(sr.host_name + " (" + sr.ip + ")");
+        if (moduleSelectionComboBox.getItemCount() > count)
+            modules.add(sr);
     }
     
     
@@ -197,6 +200,11 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
         scanner.close_action();
         int port = Integer.parseInt(portNumber.getText());
         String pass = password.getText();
+        // A previous connection is closed and its polling stopped before the new one starts.
+        if (module != null)
+            module.close();
+        timer.cancel();
+        timer = new Timer();
         module = new Module(mod.ip, port, pass);
         // The subscription happens before connect(), so errors reported through the callback while
         // connecting also reach moduleError.
@@ -212,9 +220,9 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
             firmwareLabel.setText(firmware);
         } catch (IOException ex) {
             Logger.getLogger(MainWindow.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
-        // Polls start immediately and repeat every 100 ms on the timer's own thread. This also
-        // happens when connect() threw, because the catch above only logs.
+        // Polls start immediately and repeat every 100 ms on the timer's own thread.
         timer.scheduleAtFixedRate(new TimerTask() 
         {
             @Override
@@ -224,7 +232,7 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
                 // PSU is shown as tenths of a volt. For example, 123 gives 123 / 10 = 12 and 123 %
                 // 10 = 3, which displays "12.3".
                 String psu = "PSU volts: " + (v / 10) + "." + (v % 10);
-                psuLabel.setText(psu);
+                SwingUtilities.invokeLater(() -> psuLabel.setText(psu));
                 updateUI();
             }
         }, 0, 100);
@@ -569,6 +577,11 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
             System.out.println("Selected -> " + moduleSelectionComboBox.getSelectedItem());
             if (moduleSelectionComboBox.getSelectedIndex() == 1){
                 String ip = getCustomIP();
+                // A cancelled dialog connects nothing.
+                if (ip == null){
+                    moduleSelectionComboBox.setSelectedIndex(0);
+                    return;
+                }
                 // A typed address has no scan data, so the host name and the other string field
                 // are empty and the numeric field is 0.
                 ScanResult sr = new ScanResult(ip, "", 0, "");

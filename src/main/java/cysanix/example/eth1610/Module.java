@@ -11,7 +11,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * A TCP connection to one module. After connect, a background thread keeps PSU, DIGITAL_OUTPUTS
- * and ANALOGUE_INPUTS current; errors go to the subscribed callbacks, never out as exceptions.
+ * and ANALOGUE_INPUTS current; errors go to the subscribed callbacks, and out as exceptions only
+ * from connect.
  */
 public class Module
 {
@@ -65,27 +66,33 @@ public class Module
 
     /**
      * Connects, enters the password where one is given, reads the firmware version and starts the
-     * refresh. A refused password is reported through the callbacks, then thrown.
+     * refresh. A failure, such as a refused password, is reported through the callbacks once, then
+     * thrown.
      */
     public void connect() throws IOException {
-        socket = new Socket(ip, port);
-        socket.setTcpNoDelay(true);
-        in = new DataInputStream(socket.getInputStream());
-        out = socket.getOutputStream();
-        if (!pass.isEmpty()){
-            byte[] passBytes = pass.getBytes(StandardCharsets.US_ASCII);
-            byte[] request = new byte[passBytes.length + 1];
-            request[0] = 0x79;
-            System.arraycopy(passBytes, 0, request, 1, passBytes.length);
-            if (command(1, request)[0] != 1){
-                error("The module refused the password.");
-                throw new IOException("password refused");
+        try {
+            socket = new Socket(ip, port);
+            socket.setTcpNoDelay(true);
+            in = new DataInputStream(socket.getInputStream());
+            out = socket.getOutputStream();
+            if (!pass.isEmpty()){
+                byte[] passBytes = pass.getBytes(StandardCharsets.US_ASCII);
+                byte[] request = new byte[passBytes.length + 1];
+                request[0] = 0x79;
+                System.arraycopy(passBytes, 0, request, 1, passBytes.length);
+                if (command(1, request)[0] != 1){
+                    error("The module refused the password.");
+                    throw new IOException("password refused");
+                }
             }
+            FIRMWARE = command(3, (byte)0x10)[2] & 0xFF;
+            Thread refresh = new Thread(this::refreshLoop, "Module " + ip + ":" + port);
+            refresh.setDaemon(true);
+            refresh.start();
+        } catch (IOException ex) {
+            error("Could not connect to the module (" + ex + ").");
+            throw ex;
         }
-        FIRMWARE = command(3, (byte)0x10)[2] & 0xFF;
-        Thread refresh = new Thread(this::refreshLoop, "Module " + ip + ":" + port);
-        refresh.setDaemon(true);
-        refresh.start();
     }
 
     private void refreshLoop(){

@@ -42,7 +42,7 @@ class ETHScanTest
     }
 
     @Test
-    void answerThatIsNoModuleDoesNotEndTheScan() throws Exception {
+    void answerThatIsNoModuleOrARepeatIsSkipped() throws Exception {
         try (DatagramSocket other = new DatagramSocket(null)) {
             other.setReuseAddress(true);
             other.bind(new InetSocketAddress(30303));
@@ -50,7 +50,7 @@ class ETHScanTest
                 try {
                     DatagramPacket request = new DatagramPacket(new byte[64], 64);
                     other.receive(request);
-                    for (String text : new String[]{"not a module", "late\r\n02-00-00-00-00-01\r\n17603\r\n"}) {
+                    for (String text : new String[]{"not a module", "late\r\n02-00-00-00-00-01\r\n17603\r\n", "late\r\n02-00-00-00-00-01\r\n17603\r\n"}) {
                         byte[] answer = text.getBytes(StandardCharsets.US_ASCII);
                         other.send(new DatagramPacket(answer, answer.length, request.getSocketAddress()));
                     }

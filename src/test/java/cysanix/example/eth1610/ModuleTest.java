@@ -7,13 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,9 +39,13 @@ class ModuleTest
                 waitFor(() -> module.DIGITAL_OUTPUTS[0].data == 0x04 && module.DIGITAL_OUTPUTS[1].data == 0x02);
                 onEdt(() -> { window.toggleOutput(3); return null; });
                 waitFor(() -> module.DIGITAL_OUTPUTS[0].data == 0);
+                Timer polling = window.timer;
+                onEdt(() -> { window.connectToModule(new ScanResult("127.0.0.1", "", 0, "")); return null; });
+                assertTrue(module.closed.get() && polling != window.timer, "choosing another module keeps the first one");
             } finally {
                 window.timer.cancel();
                 module.close();
+                window.module.close();
                 onEdt(() -> { window.dispose(); return null; });
             }
         }
@@ -63,11 +73,40 @@ class ModuleTest
     }
 
     @Test
+    void windowConnectsNothingOnAFailedConnectOrACancelledAddress() throws Exception {
+        MainWindow window = onEdt(() -> {
+            MainWindow w = new MainWindow();
+            w.setVisible(true);
+            return w;
+        });
+        // nothing listens on the port field's 17494 now
+        SwingUtilities.invokeLater(() -> window.connectToModule(new ScanResult("127.0.0.1", "", 0, "")));
+        waitFor(() -> Arrays.stream(window.getOwnedWindows()).anyMatch(w -> w instanceof JDialog && w.isVisible()));
+        onEdt(() -> { Arrays.stream(window.getOwnedWindows()).forEach(w -> w.setVisible(false)); return null; });
+        Thread.sleep(300);
+        assertTrue(onEdt(() -> Arrays.stream(window.getContentPane().getComponents()).noneMatch(c -> c instanceof JButton && c.isEnabled()
+                || c instanceof JLabel && ((JLabel) c).getText().startsWith("PSU volts: 0"))), "relays or polling after a failed connect");
+
+        Module failed = window.module;
+        Field field = MainWindow.class.getDeclaredField("moduleSelectionComboBox");
+        field.setAccessible(true);
+        JComboBox<?> combo = (JComboBox<?>) field.get(window);
+        SwingUtilities.invokeLater(() -> { combo.setSelectedIndex(1); combo.firePopupMenuWillBecomeInvisible(); });
+        waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof JDialog && w.isVisible()));
+        onEdt(() -> { Arrays.stream(Window.getWindows()).forEach(w -> { if (w instanceof JDialog) w.setVisible(false); }); return null; });
+        waitFor(() -> combo.getSelectedIndex() == 0);
+        assertSame(failed, window.module, "a cancelled custom address connects");
+        window.timer.cancel();
+        onEdt(() -> { window.dispose(); return null; });
+    }
+
+    @Test
     void errorsReachTheCallbackNotTheCaller() throws Exception {
         List<String> errors = new CopyOnWriteArrayList<>();
         Module never = new Module("127.0.0.1", 17612, "");
         never.subscribeForErrors(errors::add);
         assertThrows(IOException.class, never::connect);
+        assertEquals(1, errors.size(), "a failed connect");
         never.digitalOutputActive(1, 0);
         assertEquals(1, errors.size(), "a relay on a module whose connect failed");
         never.close();
