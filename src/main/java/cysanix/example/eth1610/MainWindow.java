@@ -332,11 +332,11 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
         a_15_label = new JLabel();
         a_12_label = new JLabel();
         a_13_label = new JLabel();
-        jPanel1 = new JPanel();
+        connectionSettingsPanel = new JPanel();
         moduleSelectionComboBox = new JComboBox<>();
-        jLabel1 = new JLabel();
+        portLabel = new JLabel();
         portNumber = new JTextField();
-        jLabel2 = new JLabel();
+        passwordLabel = new JLabel();
         password = new JTextField();
 
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -399,7 +399,7 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
         a_13_label.setText("Input 13: ");
         a_13_label.setToolTipText("");
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder("Connection Settings"));
+        connectionSettingsPanel.setBorder(BorderFactory.createTitledBorder("Connection Settings"));
 
         // This placeholder model only lasts until the window opens and clearModuleSelection
         // rebuilds the list.
@@ -416,42 +416,42 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
             }
         });
 
-        jLabel1.setText("Port:");
+        portLabel.setText("Port:");
 
         // This is the default port for new connections, read when a module is chosen.
         portNumber.setText("17494");
 
-        jLabel2.setText("Password:");
+        passwordLabel.setText("Password:");
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(jPanel1Layout.createSequentialGroup()
+        GroupLayout connectionSettingsPanelLayout = new GroupLayout(connectionSettingsPanel);
+        connectionSettingsPanel.setLayout(connectionSettingsPanelLayout);
+        connectionSettingsPanelLayout.setHorizontalGroup(
+            connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(connectionSettingsPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                .addGroup(connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                     .addComponent(moduleSelectionComboBox, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addGroup(jPanel1Layout.createSequentialGroup()
-                        .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                            .addComponent(jLabel2)
-                            .addComponent(jLabel1))
+                    .addGroup(connectionSettingsPanelLayout.createSequentialGroup()
+                        .addGroup(connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                            .addComponent(passwordLabel)
+                            .addComponent(portLabel))
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                        .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
+                        .addGroup(connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(portNumber, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                             .addComponent(password, GroupLayout.PREFERRED_SIZE, 154, GroupLayout.PREFERRED_SIZE))
                         .addGap(0, 0, Short.MAX_VALUE)))
                 .addContainerGap())
         );
-        jPanel1Layout.setVerticalGroup(
-            jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-            .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
+        connectionSettingsPanelLayout.setVerticalGroup(
+            connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
+            .addGroup(GroupLayout.Alignment.TRAILING, connectionSettingsPanelLayout.createSequentialGroup()
                 .addContainerGap()
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel1)
+                .addGroup(connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(portLabel)
                     .addComponent(portNumber, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel2)
+                .addGroup(connectionSettingsPanelLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
+                    .addComponent(passwordLabel)
                     .addComponent(password, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(moduleSelectionComboBox, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
@@ -504,7 +504,7 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
                                         .addComponent(a_15_label, GroupLayout.PREFERRED_SIZE, 125, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(a_12_label, GroupLayout.PREFERRED_SIZE, 125, GroupLayout.PREFERRED_SIZE)
                                         .addComponent(a_13_label, GroupLayout.PREFERRED_SIZE, 125, GroupLayout.PREFERRED_SIZE)))
-                            .addComponent(jPanel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))))
+                            .addComponent(connectionSettingsPanel, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)))))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
         layout.setVerticalGroup(
@@ -555,7 +555,7 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(relay_10_button, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(connectionSettingsPanel, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(psuLabel)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -639,9 +639,9 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
     private JLabel a_8_label;
     private JLabel a_9_label;
     private JLabel firmwareLabel;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JPanel jPanel1;
+    private JLabel portLabel;
+    private JLabel passwordLabel;
+    private JPanel connectionSettingsPanel;
     private JComboBox<String> moduleSelectionComboBox;
     private JTextField password;
     private JTextField portNumber;
