@@ -216,8 +216,7 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
             module.connect();
             // FIRMWARE is read only after connect() returns normally. On IOException the label
             // keeps its previous text.
-            String firmware = "Firmware: " + module.FIRMWARE;
-            firmwareLabel.setText(firmware);
+            firmwareLabel.setText("Firmware: " + module.FIRMWARE);
         } catch (IOException ex) {
             Logger.getLogger(MainWindow.class.getName()).log(Level.SEVERE, null, ex);
             return;
@@ -294,8 +293,7 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
      * The result can be null if the dialog is cancelled.
      */
     public String getCustomIP(){
-        String ip = JOptionPane.showInputDialog("Enter custom IP");
-        return ip;
+        return JOptionPane.showInputDialog("Enter custom IP");
     }
 
     public static void main(String[] args) {
