@@ -149,12 +149,12 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
      * The text is skipped if an entry with the same text is already listed. compareTo is
      * case-sensitive, so only exact text matches count.
      */
-    public void addModuleToSelection(String module){
+    public void addModuleToSelection(String entry){
         for(int i = 0; i < moduleSelectionComboBox.getItemCount(); ++i){
-            if (moduleSelectionComboBox.getItemAt(i).compareTo(module) == 0)
+            if (moduleSelectionComboBox.getItemAt(i).compareTo(entry) == 0)
                 return;
         }
-        moduleSelectionComboBox.addItem(module);
+        moduleSelectionComboBox.addItem(entry);
     }
     
     /**
@@ -180,11 +180,11 @@ public class MainWindow extends javax.swing.JFrame implements ETHScan.ETHScanDel
     
     
     @Override
-    public void moduleError(String e) 
+    public void moduleError(String message) 
     {
         // The dialog blocks this thread until dismissed, and only then is the module closed and
         // polling stopped.
-        JOptionPane.showMessageDialog(this, e);
+        JOptionPane.showMessageDialog(this, message);
         module.close();
         timer.cancel();
         // a cancelled timer cannot be reused, so a fresh one is needed for the next connection

@@ -18,7 +18,7 @@ public class Module
 {
     public interface ErrorCallback
     {
-        void moduleError(String e);
+        void moduleError(String message);
     }
 
     /**
